@@ -147,7 +147,10 @@ class AdbLink(private val keyFile: File) {
     /** 把本地流推送到电视的远程路径。优先 sync v2，不被接受时自动退回 v1 重试。 */
     fun push(src: InputStream, size: Long, remote: String, onProgress: (Int) -> Unit) {
         var lastErr = "未知错误"
+        // The v1 retry sends the content again from its start.
+        val content = src.buffered().apply { mark(Int.MAX_VALUE) }
         for (mode in listOf(SyncMode.V2, SyncMode.V1)) {
+            content.reset()
             val local = nextId++
             send(OPEN, local, 0, "sync:\u0000".toByteArray())
             var remoteId = 0
@@ -162,7 +165,7 @@ class AdbLink(private val keyFile: File) {
             }
             var ok = false
             try {
-                ok = runSync(local, remoteId, mode, src, size, remote, onProgress)
+                ok = runSync(local, remoteId, mode, content, size, remote, onProgress)
             } catch (e: AdbError) {
                 lastErr = e.message ?: "未知错误"
                 throw e

@@ -85,8 +85,9 @@ class TvStub(private val refuseKeys: Boolean = false, private val oldSync: Boole
 
         private fun sendConnected() = send(CNXN, VERSION, MAX_DATA, "device::tv-stub\u0000".toByteArray())
 
+        /** As adbd does, the 20-byte token itself is taken as the SHA-1 digest: it is not hashed again. */
         private fun verify(key: PublicKey, signature: ByteArray): Boolean = runCatching {
-            Signature.getInstance("SHA1withRSA").run { initVerify(key); update(token); verify(signature) }
+            Signature.getInstance("NONEwithRSA").run { initVerify(key); update(SHA1_DIGEST_INFO + token); verify(signature) }
         }.getOrDefault(false)
 
         /** Reads the 524-byte key: word count, n0inv, modulus and rr as little-endian words, exponent. */
@@ -209,5 +210,7 @@ class TvStub(private val refuseKeys: Boolean = false, private val oldSync: Boole
         const val AUTH_TOKEN = 1
         const val AUTH_SIGNATURE = 2
         const val AUTH_RSAPUBLICKEY = 3
+        /** DER DigestInfo header of a SHA-1 digest. */
+        val SHA1_DIGEST_INFO = byteArrayOf(0x30, 0x21, 0x30, 0x09, 0x06, 0x05, 0x2B, 0x0E, 0x03, 0x02, 0x1A, 0x05, 0x00, 0x04, 0x14)
     }
 }

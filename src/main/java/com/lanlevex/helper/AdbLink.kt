@@ -14,7 +14,6 @@ import java.nio.ByteOrder
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
-import java.security.MessageDigest
 import java.security.interfaces.RSAPrivateCrtKey
 import java.security.interfaces.RSAPublicKey
 import java.security.spec.PKCS8EncodedKeySpec
@@ -55,6 +54,8 @@ class AdbLink(private val keyFile: File) {
         input = DataInputStream(s.getInputStream())
         output = s.getOutputStream()
 
+        // A failed handshake drops the connection, so isConnected is false afterwards.
+        try {
         val banner = "host::yilu-helper\u0000".toByteArray()
         send(CONNECT, VERSION, MAX_DATA, banner)
 
@@ -95,6 +96,7 @@ class AdbLink(private val keyFile: File) {
             }
         }
         throw AdbError("等电视回应超时了，请重试。")
+        } catch (e: Exception) { close(); throw e }
     }
 
     /** 执行一条 shell 命令，返回其输出。 */
@@ -105,7 +107,8 @@ class AdbLink(private val keyFile: File) {
         val localId = nextId++
         send(OPEN, localId, 0, "shell:$cmd\u0000".toByteArray())
 
-        val buffer = StringBuilder()
+        // Bytes are collected and decoded once, so a character split across frames stays whole.
+        val buffer = java.io.ByteArrayOutputStream()
         var remoteId = 0
         while (true) {
             val msg = read()
@@ -114,7 +117,7 @@ class AdbLink(private val keyFile: File) {
             when (msg.cmd) {
                 OKAY -> remoteId = msg.arg0
                 WRTE -> {
-                    buffer.append(String(msg.data))
+                    buffer.write(msg.data)
                     // Each WRTE is acknowledged with OKAY before the peer sends more.
                     send(OKAY, localId, msg.arg0, ByteArray(0))
                 }
@@ -242,6 +245,8 @@ class AdbLink(private val keyFile: File) {
             // The 90 s timeout is restored whether the reply arrived, timed out or failed.
             setReadTimeout(90_000)
         }
+        // The sync channel is ended here unless the TV has already closed it.
+        if (!replyConnClosed) runCatching { send(CLSE, local, rid, ByteArray(0)) }
 
         // 电视报错时按报错处理；否则比对远端文件大小做真值判定。
         tvErr?.let {
@@ -361,12 +366,11 @@ class AdbLink(private val keyFile: File) {
         }
     }
 
-    /** ADB 的 RSA 签名：SHA-1 摘要加上 DigestInfo 前缀后，用私钥做 PKCS#1 v1.5 加密。 */
+    /** ADB 的 RSA 签名：令牌本身即当作 SHA-1 摘要，加上 DigestInfo 前缀后，用私钥做 PKCS#1 v1.5 加密。 */
     private fun sign(kp: KeyPair, token: ByteArray): ByteArray {
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         cipher.init(Cipher.ENCRYPT_MODE, kp.private)
-        val sha1 = MessageDigest.getInstance("SHA-1").digest(token)
-        return cipher.doFinal(SHA1_DIGEST_INFO + sha1)
+        return cipher.doFinal(SHA1_DIGEST_INFO + token)
     }
 
     /** 公钥写成 adbd 认的格式：modulus/rr/n0inv 以 32 位小端数组按 Base64 编码。 */

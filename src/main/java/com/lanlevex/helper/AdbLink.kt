@@ -2,6 +2,7 @@ package com.lanlevex.helper
 
 import android.util.Base64
 import android.util.Log
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.File
 import java.io.InputStream
@@ -9,6 +10,7 @@ import java.io.OutputStream
 import java.math.BigInteger
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.net.SocketTimeoutException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.KeyFactory
@@ -108,7 +110,7 @@ class AdbLink(private val keyFile: File) {
         send(OPEN, localId, 0, "shell:$cmd\u0000".toByteArray())
 
         // Bytes are collected and decoded once, so a character split across frames stays whole.
-        val buffer = java.io.ByteArrayOutputStream()
+        val buffer = ByteArrayOutputStream()
         var remoteId = 0
         while (true) {
             val msg = read()
@@ -223,7 +225,7 @@ class AdbLink(private val keyFile: File) {
                 CLSE -> { runCatching { send(CLSE, local, m.arg0, ByteArray(0)) }; replyConnClosed = true; break@loop }
                 WRTE -> {
                     if (m.data.size >= 8) {
-                        val bb = java.nio.ByteBuffer.wrap(m.data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                        val bb = ByteBuffer.wrap(m.data).order(ByteOrder.LITTLE_ENDIAN)
                         val rid2 = bb.int
                         val len = bb.int
                         val body = if (len > 0 && m.data.size >= 8 + len) m.data.copyOfRange(8, 8 + len) else ByteArray(0)
@@ -239,7 +241,7 @@ class AdbLink(private val keyFile: File) {
                 else -> Unit
             }
         }
-        } catch (e: java.net.SocketTimeoutException) {
+        } catch (e: SocketTimeoutException) {
             Log.i("HelperAdb", "no reply within 4s, falling back to size check")
         } finally {
             // The 90 s timeout is restored whether the reply arrived, timed out or failed.
@@ -286,7 +288,7 @@ class AdbLink(private val keyFile: File) {
     }
 
     private fun pack(id: Int, body: ByteArray): ByteArray =
-        java.nio.ByteBuffer.allocate(8 + body.size).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        ByteBuffer.allocate(8 + body.size).order(ByteOrder.LITTLE_ENDIAN)
             .putInt(id).putInt(body.size).put(body).array()
 
     /** 从流里读满 buf（除非到文件尾），返回实际读到的字节数。 */
@@ -327,7 +329,7 @@ class AdbLink(private val keyFile: File) {
         val header = ByteArray(24)
         try {
             ins.readFully(header)
-        } catch (e: java.net.SocketTimeoutException) {
+        } catch (e: SocketTimeoutException) {
             // 超时原样抛出，由调用方决定怎么处理
             throw e
         } catch (e: Exception) {

@@ -103,8 +103,6 @@ class AdbLink(private val keyFile: File) {
 
     /** 执行一条 shell 命令，返回其输出。 */
     fun shell(cmd: String): String {
-        val out = output ?: throw AdbError("连接已关闭")
-        val ins = input ?: throw AdbError("连接已关闭")
         // Local ids only increase, so each channel gets a fresh one.
         val localId = nextId++
         send(OPEN, localId, 0, "shell:$cmd\u0000".toByteArray())
@@ -168,14 +166,7 @@ class AdbLink(private val keyFile: File) {
                     CLSE -> throw AdbError("电视拒绝打开 sync 通道。")
                 }
             }
-            var ok = false
-            try {
-                ok = runSync(local, remoteId, mode, content, size, remote, onProgress)
-            } catch (e: AdbError) {
-                lastErr = e.message ?: "未知错误"
-                throw e
-            }
-            if (ok) return
+            if (runSync(local, remoteId, mode, content, size, remote, onProgress)) return
             lastErr = "电视不接受推包协议"
         }
         throw AdbError(lastErr)
@@ -264,7 +255,7 @@ class AdbLink(private val keyFile: File) {
         if (remoteSize != size) {
             // v2 大小不对时返回 false，由 push() 退回 v1 重试。
             if (mode == SyncMode.V2) return false
-            throw AdbError("传过去只有 ${remoteSize} 字节（应为 $size），请重试。")
+            throw AdbError("传过去只有 $remoteSize 字节（应为 $size），请重试。")
         }
         onProgress(100)
         return true
@@ -359,8 +350,7 @@ class AdbLink(private val keyFile: File) {
             val kf = KeyFactory.getInstance("RSA")
             // Any failure here, such as a missing, unreadable or non-CRT key, falls through to
             // creating a new key.
-            val priv = kf.generatePrivate(PKCS8EncodedKeySpec(keyFile.readBytes()))
-            val rsa = priv as RSAPrivateCrtKey
+            val rsa = kf.generatePrivate(PKCS8EncodedKeySpec(keyFile.readBytes())) as RSAPrivateCrtKey
             KeyPair(kf.generatePublic(RSAPublicKeySpec(rsa.modulus, rsa.publicExponent)), rsa)
         }.getOrElse {
             val kg = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }
@@ -397,7 +387,7 @@ class AdbLink(private val keyFile: File) {
         var x = v
         val mask = BigInteger.valueOf(0xFFFFFFFFL)
         // Words are written least significant first. Bits above words*32 are dropped.
-        repeat(words) { b.putInt((x and mask).toLong().toInt()); x = x shr 32 }
+        repeat(words) { b.putInt((x and mask).toInt()); x = x shr 32 }
     }
 
     companion object {

@@ -217,14 +217,14 @@ class AdbLink(private val keyFile: File) {
                 WRTE -> {
                     if (m.data.size >= 8) {
                         val bb = ByteBuffer.wrap(m.data).order(ByteOrder.LITTLE_ENDIAN)
-                        val rid2 = bb.int
+                        val replyId = bb.int
                         val len = bb.int
                         val body = if (len > 0 && m.data.size >= 8 + len) m.data.copyOfRange(8, 8 + len) else ByteArray(0)
                         // Replies are matched against both the current mode's ids and the v2
                         // FourCC ids, so either form is recognized.
-                        if (rid2 == ids.fail || rid2 == TAG_IDS.fail) tvErr = String(body)
-                        else if (rid2 == ids.done || rid2 == TAG_IDS.done || rid2 == TAG_IDS.okay) tvOk = true
-                        Log.i("HelperAdb", "reply id=$rid2 len=$len body=$tvErr")
+                        if (replyId == ids.fail || replyId == TAG_IDS.fail) tvErr = String(body)
+                        else if (replyId == ids.done || replyId == TAG_IDS.done || replyId == TAG_IDS.okay) tvOk = true
+                        Log.i("HelperAdb", "reply id=$replyId len=$len body=$tvErr")
                     }
                     runCatching { send(OKAY, local, m.arg0, ByteArray(0)) }
                     if (tvOk || tvErr != null) break@loop
@@ -306,7 +306,7 @@ class AdbLink(private val keyFile: File) {
         val buf = ByteBuffer.allocate(24 + data.size).order(ByteOrder.LITTLE_ENDIAN)
         // The header checksum is the sum of all payload bytes taken as unsigned, so [0x01, 0xFF]
         // gives 256. The last field is cmd with every bit inverted.
-        buf.putInt(cmd).putInt(a0).putInt(a1).putInt(data.size).putInt(data.sumOf { it.toInt() and 0xFF }).putInt(cmd xor -1)
+        buf.putInt(cmd).putInt(a0).putInt(a1).putInt(data.size).putInt(data.sumOf { it.toInt() and 0xFF }).putInt(cmd.inv())
         buf.put(data)
         synchronized(out) {
             out.write(buf.array())

@@ -187,7 +187,7 @@ class TvStub(private val refuseKeys: Boolean = false, private val oldSync: Boole
         private fun send(cmd: Int, arg0: Int, arg1: Int, data: ByteArray) {
             val frame = ByteBuffer.allocate(24 + data.size).order(ByteOrder.LITTLE_ENDIAN)
                 .putInt(cmd).putInt(arg0).putInt(arg1).putInt(data.size)
-                .putInt(data.sumOf { it.toInt() and 0xFF }).putInt(cmd xor -1).put(data)
+                .putInt(data.sumOf { it.toInt() and 0xFF }).putInt(cmd.inv()).put(data)
             out.write(frame.array())
             out.flush()
         }

@@ -149,7 +149,6 @@ class AdbLink(private val keyFile: File) {
 
     /** 把本地流推送到电视的远程路径。优先 sync v2，不被接受时自动退回 v1 重试。 */
     fun push(src: InputStream, size: Long, remote: String, onProgress: (Int) -> Unit) {
-        var lastErr = "未知错误"
         // The v1 retry sends the content again from its start.
         val content = src.buffered().apply { mark(Int.MAX_VALUE) }
         for (mode in listOf(SyncMode.V2, SyncMode.V1)) {
@@ -167,9 +166,8 @@ class AdbLink(private val keyFile: File) {
                 }
             }
             if (runSync(local, remoteId, mode, content, size, remote, onProgress)) return
-            lastErr = "电视不接受推包协议"
         }
-        throw AdbError(lastErr)
+        throw AdbError("电视不接受推包协议")
     }
 
     private enum class SyncMode { V2, V1 }
